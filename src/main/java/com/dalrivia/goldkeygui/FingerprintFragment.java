@@ -223,13 +223,13 @@ public class FingerprintFragment extends Fragment {
                 try {
                     FingerprintManager.CryptoObject crypto = result.getCryptoObject();
                     if (fragment.encryptPin != null) {
-                        byte[] plain = Base64.decode(fragment.encryptPin, Base64.NO_WRAP);
+                        byte[] plain = fragment.encryptPin.getBytes("UTF-8");
                         byte[] enc = crypto.getCipher().doFinal(plain);
                         GkvFileSystem.sharedInstance(null).setFingerprintPin(enc, false);
                         fragment.mListener.onFingerprintEnabled(true);
                     } else {
                         byte[] enc = GkvFileSystem.sharedInstance(null).getFingerprintPin(false);
-                        String pin = Base64.encodeToString(crypto.getCipher().doFinal(enc), Base64.NO_WRAP);
+                        String pin = new String(crypto.getCipher().doFinal(enc), "UTF-8");
                         fragment.mListener.onFingerprintSignIn(pin);
                     }
                 } catch (Exception e) {

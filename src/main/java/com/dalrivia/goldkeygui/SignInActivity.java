@@ -189,7 +189,7 @@ public class SignInActivity extends AppCompatActivity
                     }
                 };
                 IntentFilter usbFilter = new IntentFilter();
-                usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+                usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                 registerReceiver(usbBroadcastReceiver, usbFilter);
             } catch (Exception e) {
                 usbBroadcastReceiver = null;
@@ -622,7 +622,7 @@ public class SignInActivity extends AppCompatActivity
         String s = gkv.appQueryPath + page;
         HashMap<String, String> map;
         try {
-            map = decodePostResult(sendPost("https://www.signin-service.example" + s, getPostDataString(dict)));
+            map = decodePostResult(sendPost(System.getProperty("dalrivia.signin.server", "https://www.signin-service.example") + s, getPostDataString(dict)));
         } catch(Exception e) {
             Log.d("goldIdentityQuery", "exception " + e);
             throw new RuntimeException("There was an error while communicating with the server.");

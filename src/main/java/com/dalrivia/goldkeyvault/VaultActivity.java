@@ -280,7 +280,7 @@ public class VaultActivity extends AppCompatActivity
               gk.gkv.MessageBox("Please choose a vault.");
             } else {
               Log.d("handleMoveItem", "move " + VaultActivity.this.moveItemFrom + "/" + VaultActivity.this.moveItem + " -> " + VaultActivity.this.gkvPath);
-              itemAdapter.transferFiles(new String[]{VaultActivity.this.moveItem}, VaultActivity.this.moveItemFrom, VaultActivity.this.gkvPath, false, false, new gkvItemAdapter.OnTransferFiles() {
+              itemAdapter.transferFiles(new String[]{VaultActivity.this.moveItem}, VaultActivity.this.moveItemFrom, VaultActivity.this.gkvPath, false, true, new gkvItemAdapter.OnTransferFiles() {
                 public void onSuccess() {
                   VaultActivity.this.finish();
                 }
