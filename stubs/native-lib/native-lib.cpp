@@ -44,10 +44,7 @@ const char* const ItemClass = "com/dalrivia/goldkeygui/gkvItem";
 const char* const CardClass = "com/dalrivia/goldkeygui/Cgk_os_dependent";
 constexpr jint ItemVault = 2, ItemFolder = 9, ItemFile = 10;  // gkvItem types
 
-struct SoftToken {
-    std::string id, desc, pinHash;
-    jlong sessionCnt;
-};
+struct SoftToken { std::string id, desc, pinHash; jlong sessionCnt; };
 
 // The state of the layer. Java calls in from the UI thread and from its task thread.
 std::mutex mtx;
@@ -271,10 +268,7 @@ jlong copyItem(const fs::path& from, const fs::path& to) {
 jlong hardwareVerify(JNIEnv* env, const std::string& pin) {
     if (pin.empty() || pin.size() > 255) return InvalidParameter;
     jclass cls = env->FindClass(CardClass);
-    if (!cls) {
-        failed(env);
-        return GenFailure;
-    }
+    if (!cls) return GenFailure;  // the Java error is thrown on return
     jmethodID init = env->GetMethodID(cls, "<init>", "()V");
     jmethodID findReader = env->GetMethodID(cls, "find_reader", "(IZ)J");
     jmethodID start = env->GetMethodID(cls, "start_transaction", "()J");
@@ -283,18 +277,13 @@ jlong hardwareVerify(JNIEnv* env, const std::string& pin) {
     jmethodID release = env->GetMethodID(cls, "free_scard", "()V");
     jobject card = nullptr;
     if (init && findReader && start && send && end && release) card = env->NewObject(cls, init);
-    if (!card) {
-        failed(env);
-        env->DeleteLocalRef(cls);
-        return GenFailure;
-    }
+    if (!card) return GenFailure;
     jlong err = GenFailure;
     jlong found = env->CallLongMethod(card, findReader, (jint)0, JNI_TRUE);
-    if (failed(env)) {
-        err = GenFailure;
-    } else if (found != 0) {
+    bool threw = failed(env);
+    if (!threw && found != 0) {
         err = FileNotFound;  // no token present
-    } else {
+    } else if (!threw) {
         jlong started = env->CallLongMethod(card, start);
         if (!failed(env) && started == 0) {
             std::vector<jbyte> apdu = {0x00, 0x20, 0x00, (jbyte)0x80, (jbyte)pin.size()};
@@ -570,11 +559,7 @@ Java_com_dalrivia_goldkeygui_gkvItemAdapter_itemList(JNIEnv* env, jclass, jstrin
     bool atRoot = !dir.empty() && dir == serverRoot();  // the vault list, even before the first vault
     std::error_code ec;
     if (!atRoot && !fs::is_directory(dir, ec)) return nullptr;
-    struct Entry {
-        std::string name;
-        jint type;
-        jlong size, modTime;
-    };
+    struct Entry { std::string name; jint type; jlong size, modTime; };
     std::vector<Entry> entries;
     for (fs::directory_iterator it(dir, ec), end; !ec && it != end; it.increment(ec)) {
         struct stat st;

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /** What the tests share: a fresh GkvFileSystem, the sign-in server stand-in, and waiting until the app is quiet. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,10 @@ public abstract class VaultHarness {
         Field instance = GkvFileSystem.class.getDeclaredField("global_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // FileProvider keeps its roots per authority for the process; each test has new folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The app's file system, as the app creates it. */
