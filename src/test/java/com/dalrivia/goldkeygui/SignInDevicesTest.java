@@ -50,7 +50,7 @@ public class SignInDevicesTest extends VaultHarness {
 
     @Test
     public void fingerprintIsOfferedAfterPinSignInAndThenSignsIn() throws Exception {
-        SignInActivity first = enableFingerprint("fay@example.com");
+        SignInActivity first = enableFingerprint("finger-fay@example.com");
         sensor().authenticationSucceeds();
         settle();
         assertTrue(first.isFinishing());
@@ -66,7 +66,7 @@ public class SignInDevicesTest extends VaultHarness {
 
     @Test
     public void wrongFingerAsksAgainAndUsePinFallsBackToThePin() throws Exception {
-        enableFingerprint("gil@example.com");
+        enableFingerprint("finger-gil@example.com");
         sensor().authenticationSucceeds();
         settle();
 
@@ -86,7 +86,7 @@ public class SignInDevicesTest extends VaultHarness {
 
     @Test
     public void maybeLaterKeepsThePinPrompt() throws Exception {
-        SignInActivity first = enableFingerprint("hal@example.com");
+        SignInActivity first = enableFingerprint("finger-hal@example.com");
         assertEquals("Maybe Later", text(first, R.id.linkCancelFingerprint));
         click(first, R.id.linkCancelFingerprint);
         assertTrue(first.isFinishing());
