@@ -202,7 +202,6 @@ public class gkvItemAdapter extends BaseAdapter {
         runThenRefresh(new Runnable() {
             public void run() {
                 final String local = gkv.gkvCacheFolder() + item.name;
-                gkv.remove(local, true);
                 final long err = gkv.ReportErr("download " + item.name, gkv.copy(pathToItem(item), local, false));
                 gk._ctx.runOnUiThread(new Runnable() { public void run() {
                     if (err == GkvFileSystem.Success)
