@@ -179,7 +179,7 @@ public class VaultActivity extends AppCompatActivity
     for (Uri uri : uris) {
       Log.d("handleUploadFiles", uri.toString());
     }
-    final String cacheFolder = gk.gkv.gkvCacheFolder();
+    final String cacheFolder = getCacheDir().getPath() + "/gkv/upload/"; // apart from the download cache, which sign-in clears
     File folder = new File(cacheFolder);
     if (!folder.exists()) {
       folder.mkdirs();
@@ -198,9 +198,11 @@ public class VaultActivity extends AppCompatActivity
     if (uploadNow) {
       this.itemAdapter.transferFiles(this.uploadItems, cacheFolder, this.gkvPath, false, false, new gkvItemAdapter.OnTransferFiles() {
         public void onSuccess() {
+          cancelUploadFiles();
           uploadItems = null;
         }
         public void onFailed(long err) {
+          cancelUploadFiles();
           uploadItems = null;
           gk.gkv.ReportErr("upload file", err);
         }
@@ -251,7 +253,7 @@ public class VaultActivity extends AppCompatActivity
 
   void cancelUploadFiles() {
     if (uploadItems != null) {
-      String cacheFolder = gk.gkv.gkvCacheFolder();
+      String cacheFolder = getCacheDir().getPath() + "/gkv/upload/";
       for (String name : uploadItems) {
         File file = new File(cacheFolder + name);
         Log.d("cancelUploadFiles", "deleting " + file.toString());

@@ -24,11 +24,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 /** The sign-in screens, reached as the app reaches them: from VaultActivity's vault list or a gkv:// link. */
 public class SignInActivityTest extends VaultHarness {
     private static final String PHONE = "0871234567";
@@ -169,13 +164,13 @@ public class SignInActivityTest extends VaultHarness {
         newUser("ida@example.com", "1357", 0, "");
         SignInActivity s = signOut();
         String id = gkv().currentSoftToken().id;
-        assertTrue(serverStatus(id).contains("Status=Active"));
+        assertTrue(serverQuery("query-soft-token.php", "softtoken=" + id).contains("Status=Active"));
         s.onOptionsItemSelected(new RoboMenuItem(R.id.action_del_user));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, gkv().SoftTokenList().length);
         assertTrue(shown(s, R.id.add_user_banner));
-        assertTrue(serverStatus(id).contains("Status=Token+Not+Found"));
+        assertTrue(serverQuery("query-soft-token.php", "softtoken=" + id).contains("Status=Token+Not+Found"));
     }
 
     @Test
@@ -287,14 +282,6 @@ public class SignInActivityTest extends VaultHarness {
         click(s, R.id.buttonCheckCode);
     }
 
-    /** The code in the server's newest line, which must start with the given text. */
-    private static String lastCode(String start) {
-        String[] lines = serverOutput.toString().trim().split("\n");
-        String last = lines[lines.length - 1].trim();
-        assertTrue(last, last.startsWith(start));
-        return last.substring(last.length() - 6);
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -327,18 +314,5 @@ public class SignInActivityTest extends VaultHarness {
         type(s, R.id.editPIN1, "8642");
         type(s, R.id.editPIN2, "8642");
         click(s, R.id.buttonChangePin);
-    }
-
-    /** What the server says of a token, asked as the app asks. */
-    private static String serverStatus(String tokenId) throws Exception {
-        URL url = new URL(System.getProperty("dalrivia.signin.server") + "/apps/dalrivia/query-soft-token.php");
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("hashmarker=test&softtoken=" + tokenId.replace("-", "")).getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.dalrivia.goldkeygui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,9 +25,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 
 /** What the tests share: a fresh GkvFileSystem, the sign-in server stand-in, and waiting until the app is quiet. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,39 @@ public abstract class VaultHarness {
         gkv.setCurrentSoftToken("0A-0B-0C-0D-0E");
         gkv.useToken(pin, "");
         return gkv;
+    }
+
+    /** A soft token that the sign-in server issued and verified by text, stored and current, not signed in. */
+    protected static GkvFileSystem verifiedUser(String email, String pin) throws Exception {
+        String id = serverQuery("request-soft-token.php", "email=" + email).split("[=&]")[1];
+        serverQuery("create-account.php", "softtoken=" + id + "&email=" + email + "&phone=5551234567");
+        serverQuery("start-phone-verify.php", "softtoken=" + id);
+        serverQuery("check-phone-verify.php", "softtoken=" + id + "&UserCode=" + lastCode("TEXT to "));
+        GkvFileSystem gkv = gkv();
+        gkv.SoftTokenCreate(id, 1, email, pin, false);
+        gkv.setCurrentSoftToken(id);
+        return gkv;
+    }
+
+    /** The server's answer to a page, asked as the app asks. */
+    protected static String serverQuery(String page, String form) throws Exception {
+        URL url = new URL(System.getProperty("dalrivia.signin.server") + "/apps/dalrivia/" + page);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("hashmarker=test&" + form).getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /** The code in the server's newest line, which must start with the given text. */
+    protected static String lastCode(String start) {
+        String[] lines = serverOutput.toString().trim().split("\n");
+        String last = lines[lines.length - 1].trim();
+        assertTrue(last, last.startsWith(start));
+        return last.substring(last.length() - 6);
     }
 
     /** Runs the background tasks and the main looper until both are quiet. */

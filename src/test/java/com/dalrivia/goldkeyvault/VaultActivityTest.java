@@ -182,10 +182,16 @@ public class VaultActivityTest extends VaultHarness {
     }
 
     @Test
-    public void sharedFilesAreUploadedToTheChosenVault() throws IOException {
+    public void sharedFilesAreUploadedToTheChosenVault() throws Exception {
         ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(localFile("a.txt", "one")), Uri.fromFile(localFile("b.txt", "two"))));
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        verifiedUser("sharer@example.com", "2468"); // signed out, as a share from another app usually arrives
         VaultActivity activity = launch(share);
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        settle();
+        type(signIn, com.dalrivia.goldkeygui.R.id.editPIN, "2468");
+        click(signIn, com.dalrivia.goldkeygui.R.id.buttonSignIn);
+        assertTrue(signIn.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_prompt).getVisibility());
         Toolbar bottom = (Toolbar) activity.findViewById(R.id.toolbar_bottom);
         bottom.getMenu().performIdentifierAction(R.id.action_move_here, 0);
