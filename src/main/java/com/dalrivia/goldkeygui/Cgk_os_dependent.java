@@ -8,6 +8,8 @@ import android.nfc.tech.IsoDep;
 import android.support.annotation.Keep;
 import android.util.Log;
 
+import java.util.Arrays;
+
 @Keep
 class Cgk_os_dependent {
     private Cgk_os_dependent() {
@@ -102,6 +104,7 @@ class Cgk_os_dependent {
                     usbConnection = gkv.usbManager.openDevice(usbToken);
                     final boolean claimed = usbConnection.claimInterface(usbInterface, true);
                     if (!claimed) {
+                        usbConnection.close();
                         result = 0xFFFFFFFD;
                     }
                 } catch (Exception e) {
@@ -313,11 +316,11 @@ class Cgk_os_dependent {
             byte[] buf = new byte[cnt];
             UsbEndpoint ep = usbInterface.getEndpoint(READ_ENDPOINT);
             int len = usbConnection.bulkTransfer(ep, buf, buf.length, (int) timeout);
-            if (len != buf.length) {
+            if (len < 0) {
                 Log.w("goldkeygui", "USB_Bulk_Read failed with len " + len);
                 result = null;
             } else {
-                result = buf;
+                result = Arrays.copyOf(buf, len);
             }
         } catch (Exception e) {
             Log.w("goldkeygui", "USB_Bulk_Read failed", e);

@@ -149,7 +149,7 @@ public class CreateAccountFragment extends Fragment {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 switch (i) {
                     case KeyEvent.KEYCODE_UNKNOWN:
-                        if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_UP))
+                        if (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_UP))
                             doCreateAccount();
                         break;
                     case EditorInfo.IME_ACTION_GO:
@@ -168,9 +168,9 @@ public class CreateAccountFragment extends Fragment {
             String email = editEmail.getText().toString();
             String countryCode = editCountryCode.getText().toString();
             String phoneNumber = editPhoneNumber.getText().toString();
-            String securityQuestion = spinnerQuestionList.getSelectedItem().toString();
+            String securityQuestion = String.valueOf(spinnerQuestionList.getSelectedItem());
             String securityAnswer = editAnswer.getText().toString();
-            if (spinnerQuestionList.getSelectedItemPosition() == 0) {
+            if (spinnerQuestionList.getSelectedItemPosition() <= 0) {
                 securityQuestion = "";
             }
             if (fullName.length() == 0) {

@@ -47,7 +47,7 @@ public class GKSignIn {
                 long err = gkv.alreadyConnected(gkvUrl);
                 if (err != 0) gkv.clearDownloadCache();
                 if (err == 0L) _ctx.runOnUiThread(new Runnable() { public void run() { onVaultSignIn.onSuccess(); }});
-                else if (err != 2250L) onVaultSignIn.onFailed(err);
+                else if (err != 2250L) _ctx.runOnUiThread(new Runnable() { public void run() { onVaultSignIn.onFailed(err); }});
                 else _ctx.runOnUiThread(new Runnable() { public void run() {
                     Intent intent = new Intent(_ctx, SignInActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -108,6 +108,7 @@ public class GKSignIn {
                         dlg.cancel();
                         break;
                     case EditorInfo.IME_ACTION_UNSPECIFIED:
+                        if (keyEvent == null) break;
                         Log.d("ShowPrompt", "keyAction " + keyEvent.getAction());
                         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                             onPromptString.onDone(edittext.getText().toString());

@@ -66,7 +66,7 @@ public class GkvFileSystem {
 
     public String appHashmarker;
     public String appQueryPath;
-    private Boolean backgroundKeepGoing;
+    private Boolean backgroundKeepGoing = true;
 
     public interface OnWaitForAlert {
         void waitForAlert(Boolean waiting);
@@ -146,7 +146,11 @@ public class GkvFileSystem {
         taskQueue.submit(new Runnable() {
             @Override
             public void run() {
-                runnable.run();
+                try {
+                    runnable.run();
+                } catch (RuntimeException e) {
+                    Log.e("backgroundTask", "background task failed", e);
+                }
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

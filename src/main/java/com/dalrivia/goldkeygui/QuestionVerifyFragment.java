@@ -105,7 +105,7 @@ public class QuestionVerifyFragment extends Fragment {
                 switch (actionId) {
                     case EditorInfo.IME_NULL:
                         // capture the enter-key on up-action
-                        if  (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        if  (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                                 && event.getAction() == KeyEvent.ACTION_UP) {
                             doAnswerQuestion();
                         }

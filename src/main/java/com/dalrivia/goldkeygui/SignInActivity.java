@@ -301,7 +301,7 @@ public class SignInActivity extends AppCompatActivity
             setPromptState(WinState.ST_PIN_RESET);
         else if (id == R.id.action_change_pin)
             setPromptState(WinState.ST_CHANGE_PIN);
-        else if (id == R.id.action_del_user) {
+        else if (id == R.id.action_del_user && cur_st != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage("You are about to delete the Soft-Token for " + cur_st.desc + ".");
             builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -1079,7 +1079,7 @@ public class SignInActivity extends AppCompatActivity
         backgroundTask(new Runnable() {
             public void run() {
                 Log.d("SignInActivity", "onChangePin");
-                if (gkv.ReportErr("change Soft-Token PIN", gkv.SoftTokenChange(cur_st.id, oldPin, newPin)) == 0)
+                if (gkv.ReportErr("change Soft-Token PIN", (cur_st == null) ? GkvFileSystem.NotSupported : gkv.SoftTokenChange(cur_st.id, oldPin, newPin)) == 0)
                     setPromptState(WinState.ST_ACTIVE);
             }});
     }

@@ -238,16 +238,11 @@ public class gkvItemAdapter extends BaseAdapter {
             return;
         }
         to.getParentFile().mkdirs();
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
-        try {
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) != -1)
                 out.write(buf, 0, len);
-        } finally {
-            in.close();
-            out.close();
         }
     }
 

@@ -129,7 +129,7 @@ public class VaultActivity extends AppCompatActivity
 
   @Override
   public void onBackPressed() {
-    if (itemAdapter == null || itemAdapter.isRoot() == true || backParentCount <= 0) {
+    if ((itemAdapter == null || itemAdapter.isRoot() == true || backParentCount <= 0) && showingPreviewName == null) {
       finish();
     } else if (showingPreviewName != null) {
       this.showVaultList();
@@ -481,7 +481,7 @@ public class VaultActivity extends AppCompatActivity
               results.add(clipData.getItemAt(i).getUri());
             }
           }
-          if (dataString != null) {
+          if (dataString != null && !results.contains(Uri.parse(dataString))) {
             results.add(Uri.parse(dataString));
           }
           if (results.size() != 0) {
@@ -509,9 +509,8 @@ public class VaultActivity extends AppCompatActivity
   }
 
   private Boolean fileFromContentUri(Uri src, String dest) {
-    try {
-      InputStream in = getContentResolver().openInputStream(src);
-      OutputStream out = new FileOutputStream(new File(dest));
+    try (InputStream in = getContentResolver().openInputStream(src);
+         OutputStream out = new FileOutputStream(new File(dest))) {
       if (in == null) {
         return false;
       }
@@ -550,7 +549,7 @@ public class VaultActivity extends AppCompatActivity
       }
       Log.d("uniqueFile", "path=" + path + ", name=" + name + ", ext=" + ext);
       for (int x = 1; x < 100; x++) {
-        f = new File(path + "/" + name + "-" + x + "." + ext);
+        f = new File(path + "/" + name + "-" + x + (ext.length() > 0 ? "." + ext : ""));
         if (!f.exists()) {
           break;
         }
@@ -594,6 +593,9 @@ public class VaultActivity extends AppCompatActivity
         return;
       }
       String mimeType = URLConnection.guessContentTypeFromName(filepath);
+      if (mimeType == null) {
+        mimeType = "application/octet-stream";
+      }
       DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
       downloadManager.addCompletedDownload(to.getName(), to.getName(), true, mimeType, to.getAbsolutePath(), to.length(), true);
       Toast.makeText(this, "Download complete." , Toast.LENGTH_SHORT).show();
@@ -679,6 +681,7 @@ public class VaultActivity extends AppCompatActivity
       }
       // did they come from a secure link with a targetFile?
       if (itemAdapter.targetFile != null) {
+        this.gkvPath = itemAdapter.pathToParent() + itemAdapter.name; // the file's folder, shown on back
         gkvItem item = itemAdapter.getItemWithName(itemAdapter.targetFile);
         if (item != null) {
           itemAdapter.downloadFile(item, new gkvItemAdapter.OnDownloadFile() {

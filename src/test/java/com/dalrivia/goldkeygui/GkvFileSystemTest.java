@@ -2,10 +2,17 @@ package com.dalrivia.goldkeygui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v7.app.AppCompatActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,5 +80,18 @@ public class GkvFileSystemTest extends VaultHarness {
         assertArrayEquals("new".getBytes(), Files.readAllBytes(new File(copy).toPath()));
         gkv.clearDownloadCache();
         assertEquals(GkvFileSystem.FileNotFound, gkv.stat(copy));
+    }
+
+    @Test
+    public void aFailingBackgroundTaskStillClosesItsProgress() {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        GkvFileSystem gkv = GkvFileSystem.sharedInstance(activity);
+        assertTrue(gkv.keepGoing());
+        gkv.backgroundTask(activity, new Runnable() { public void run() { throw new IllegalStateException("failed"); } });
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        settle();
+        assertFalse(progress.isShowing());
+        assertTrue(gkv.keepGoing());
     }
 }

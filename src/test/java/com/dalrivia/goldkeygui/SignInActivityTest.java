@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -55,6 +56,7 @@ public class SignInActivityTest extends VaultHarness {
     @Test
     public void addUserAndCreateAccountRefuseBadInput() {
         SignInActivity s = openVault();
+        pressActionKey(s, R.id.editPIN2);
         addUser(s, "ada.example.com", "1357");
         assertEquals("Please enter a valid email address.", takeDialogMessage());
         addUser(s, "bea@example.com", "1357", "7531");
@@ -65,7 +67,23 @@ public class SignInActivityTest extends VaultHarness {
         addUser(s, "bea@example.com", "1357");
         createAccount(s, "555123456", 0, 0, "");
         assertEquals("Please provide a valid phone number. It will be used for verification.", takeDialogMessage());
+        pressActionKey(s, R.id.editAnswer);
         assertTrue(shown(s, R.id.buttonCreateAccount));
+    }
+
+    @Test
+    public void createsAnAccountWhenTheServerSentNoQuestions() throws Exception {
+        SignInActivity s = openVault();
+        addUser(s, "fin@example.com", "1357");
+        s.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frame_container, CreateAccountFragment.newInstance("fin@example.com", null)).commitNow();
+        type(s, R.id.editFullName, "Test User");
+        type(s, R.id.editPhoneNumber, "5551234567");
+        type(s, R.id.editAnswer, "Rex");
+        click(s, R.id.buttonCreateAccount);
+        assertTrue(shown(s, R.id.phoneVerify_button));
+        String second = serverQuery("request-soft-token.php", "email=fin@example.com").split("[=&]")[1];
+        assertFalse(serverQuery("query-soft-token.php", "softtoken=" + second).contains("QuestionText")); // no question chosen
     }
 
     @Test
@@ -88,6 +106,7 @@ public class SignInActivityTest extends VaultHarness {
         click(s, R.id.linkUseQuestion);
         assertEquals(PET, text(s, R.id.viewQuestion));
         type(s, R.id.editAnswer, "rex");
+        pressActionKey(s, R.id.editAnswer);
         click(s, R.id.buttonSendAnswer);
         assertTrue(s.isFinishing());
         assertEquals(0, gkv().alreadyConnected(""));
@@ -280,6 +299,12 @@ public class SignInActivityTest extends VaultHarness {
         click(s, R.id.phoneVerify_button);
         type(s, R.id.editCode, lastCode(sent));
         click(s, R.id.buttonCheckCode);
+    }
+
+    /** The soft keyboard's action key, as some keyboards report it: no action and no key event. */
+    private static void pressActionKey(Activity a, int id) {
+        ((TextView) a.findViewById(id)).onEditorAction(EditorInfo.IME_NULL);
+        settle();
     }
 
     private static String text(Activity a, int id) {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +128,22 @@ public class SignInDevicesTest extends VaultHarness {
         settle();
         assertEquals("Please enter your device PIN.", takeDialogMessage());
         assertEquals("[]", results.toString());
+    }
+
+    @Test
+    public void aHardwareTokenHasNoSoftTokenToDeleteOrChange() {
+        SignInActivity a = portalSignIn(true);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_del_user));
+        settle();
+        assertEquals("", takeDialogMessage());
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_change_pin));
+        settle();
+        type(a, R.id.editOldPIN, PIN);
+        type(a, R.id.editPIN1, "135790");
+        type(a, R.id.editPIN2, "135790");
+        click(a, R.id.buttonChangePin);
+        assertTrue(takeDialogMessage().startsWith("Could not change Soft-Token PIN: "));
+        assertTrue(shown(a, R.id.editOldPIN));
     }
 
     // ---- helpers ----

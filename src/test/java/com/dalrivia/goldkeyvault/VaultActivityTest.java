@@ -227,7 +227,11 @@ public class VaultActivityTest extends VaultHarness {
     @Test
     public void opensATextFileInThePreviewAndDownloadsIt() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        gkv.copy(localFile("data.qqz", "of no known type").getPath(), V + "data.qqz", false);
         VaultActivity activity = launchAt(V);
+        contextMenu(activity, "data.qqz", "Download file");
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(new File(downloads, "data.qqz").exists());
         tapItem(activity, "notes.txt");
         assertEquals("hello vault", previewText(activity));
         assertEquals("notes.txt", title(activity));
@@ -235,7 +239,6 @@ public class VaultActivityTest extends VaultHarness {
         assertTrue(toolbar.getMenu().findItem(R.id.action_download).isVisible());
         menu(activity, R.id.action_download);
         menu(activity, R.id.action_download);
-        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         assertEquals("hello vault", new String(Files.readAllBytes(new File(downloads, "notes.txt").toPath()), "UTF-8"));
         assertTrue(new File(downloads, "notes-1.txt").exists());
         assertEquals("Download complete.", ShadowToast.getTextOfLatestToast());
@@ -260,6 +263,10 @@ public class VaultActivityTest extends VaultHarness {
         assertEquals("Work", activity.getGkvItemAdapter().name);
         assertEquals("hello vault", previewText(activity));
         assertEquals("notes.txt", title(activity));
+        activity.onBackPressed();
+        settle();
+        assertFalse(activity.isFinishing());
+        assertEquals(Arrays.asList("Sub", "notes.txt"), names(activity));
     }
 
     @Test
