@@ -27,7 +27,7 @@ public class GKSignIn {
     }
 
     public void portalSignIn(String portalSession, final GkvFileSystem.OnPortalSignIn onPortalSignIn) {
-        if (!portalSession.startsWith("02") || portalSession.length() != 12) onPortalSignIn.onFailed(87L);
+        if (!portalSession.startsWith("02") || portalSession.length() != 12) onPortalSignIn.onFailed(GkvFileSystem.InvalidParameter);
         else {
             Intent intent = new Intent(_ctx, SignInActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -47,7 +47,7 @@ public class GKSignIn {
                 long err = gkv.alreadyConnected(gkvUrl);
                 if (err != 0) gkv.clearDownloadCache();
                 if (err == 0L) _ctx.runOnUiThread(new Runnable() { public void run() { onVaultSignIn.onSuccess(); }});
-                else if (err != 2250L) _ctx.runOnUiThread(new Runnable() { public void run() { onVaultSignIn.onFailed(err); }});
+                else if (err != GkvFileSystem.NotConnected) _ctx.runOnUiThread(new Runnable() { public void run() { onVaultSignIn.onFailed(err); }});
                 else _ctx.runOnUiThread(new Runnable() { public void run() {
                     Intent intent = new Intent(_ctx, SignInActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

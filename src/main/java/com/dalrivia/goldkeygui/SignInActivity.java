@@ -261,9 +261,9 @@ public class SignInActivity extends AppCompatActivity
         if (onWebSignIn != null)
             onWebSignIn.onCanceled();
         else if (onVaultSignIn != null)
-            onVaultSignIn.onFailed(-2146434962L);
+            onVaultSignIn.onFailed(GkvFileSystem.CancelledByUser);
         else if (onPortalSignIn != null)
-            onPortalSignIn.onFailed(-2146434962L);
+            onPortalSignIn.onFailed(GkvFileSystem.CancelledByUser);
         onWebSignIn = null;
         onPortalSignIn = null;
         onVaultSignIn = null;
@@ -808,7 +808,7 @@ public class SignInActivity extends AppCompatActivity
                                     finishWhenReady();
                             }
                         });
-                    } else if (err == 2L && gkv.currentIsHardware()) {
+                    } else if (err == GkvFileSystem.FileNotFound && gkv.currentIsHardware()) {
                         // the hardware token is not present yet; keep the PIN until a card is tapped
                         gkv.hardwarePin = pin;
                         setPromptState(WinState.ST_TAP_CARD);
@@ -816,7 +816,7 @@ public class SignInActivity extends AppCompatActivity
                         if (backState == WinState.ST_TAP_CARD)
                             setPromptState(WinState.ST_ACTIVE);
                         gkv.ReportErr("sign in", err);
-                        if (err != 2250L && err != 1460L) {
+                        if (err != GkvFileSystem.NotConnected && err != GkvFileSystem.ServerTimeout) {
                             if (usingFingerprint)
                                 gkv.setFingerprintPin(null, false);
                             resetTokenStatus();
