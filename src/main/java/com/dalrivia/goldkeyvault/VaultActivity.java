@@ -631,7 +631,7 @@ public class VaultActivity extends AppCompatActivity
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       intent.setDataAndType(uri, mimeType);
       intent.putExtra(Intent.EXTRA_STREAM, uri); // needed for sharing
-      if (Build.VERSION.SDK_INT <= 19) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
         List<ResolveInfo> resInfoList = this.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
           String packageName = resolveInfo.activityInfo.packageName;
@@ -653,7 +653,7 @@ public class VaultActivity extends AppCompatActivity
   }
 
   public void revokeOpenFilePermission() {
-    if (Build.VERSION.SDK_INT <= 19) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
       File file = new File(gk.gkv.gkvCacheFolder());
       Uri uri = FileProvider.getUriForFile(this, "com.dalrivia.goldkeyvault", file);
       this.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -729,13 +729,13 @@ public class VaultActivity extends AppCompatActivity
     if (this.moveItem != null || this.uploadItems != null) {
       menu = null;
     } else switch (item.type) {
-    case 3: // root
+    case gkvItem.SHARED_VAULTS:
       menu = new String[0];
       break;
-    case 9: // folder
+    case gkvItem.FOLDER:
       menu = new String[] {"Share secure link", "Rename", "Move to...", "Delete"};
       break;
-    case 10: // file
+    case gkvItem.FILE:
       menu = new String[] {"Download file", "Share secure link", "Share file", "Rename", "Move to...", "Delete"};
       break;
     default:
