@@ -70,7 +70,7 @@ public class AddUserFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 switch (i) {
-                    case KeyEvent.KEYCODE_UNKNOWN:
+                    case EditorInfo.IME_NULL:
                         if (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_UP))
                             doAddUser();
                         break;

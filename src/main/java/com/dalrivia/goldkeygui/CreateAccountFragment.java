@@ -148,7 +148,7 @@ public class CreateAccountFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 switch (i) {
-                    case KeyEvent.KEYCODE_UNKNOWN:
+                    case EditorInfo.IME_NULL:
                         if (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_UP))
                             doCreateAccount();
                         break;

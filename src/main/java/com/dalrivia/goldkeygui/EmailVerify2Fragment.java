@@ -80,7 +80,7 @@ public class EmailVerify2Fragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 switch (i) {
-                    case KeyEvent.KEYCODE_UNKNOWN:
+                    case EditorInfo.IME_NULL:
                         if (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_UP))
                             doCheckCode();
                         break;

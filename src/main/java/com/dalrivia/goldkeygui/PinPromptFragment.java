@@ -83,7 +83,7 @@ public class PinPromptFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 switch (i) {
-                    case KeyEvent.KEYCODE_UNKNOWN:
+                    case EditorInfo.IME_NULL:
                         if (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_UP))
                             doSignIn();
                         break;
