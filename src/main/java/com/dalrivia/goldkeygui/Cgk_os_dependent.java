@@ -307,7 +307,7 @@ class Cgk_os_dependent {
     }
 
     byte[] USB_Bulk_Read(int cnt) {
-        return USB_Bulk_Read(cnt, WRITE_EP_TIMEOUT);
+        return USB_Bulk_Read(cnt, READ_EP_TIMEOUT);
     }
 
     byte[] USB_Bulk_Read(int cnt, int timeout) {

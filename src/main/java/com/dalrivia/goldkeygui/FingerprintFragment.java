@@ -241,7 +241,7 @@ public class FingerprintFragment extends Fragment {
 
     public interface OnFragmentInteractionListener {
         void onFingerprintFailed();
-        void onFingerprintEnabled(boolean yes);
+        void onFingerprintEnabled(boolean success);
         void onFingerprintSignIn(String pin);
     }
 }

@@ -56,7 +56,7 @@ public class GkvFileSystem {
     public final static String GOLD_PORTAL = "DalriViaVault.com";
 
     public native long ReportErr(String err, long code);
-    public native long    alreadyConnected(String user);
+    public native long    alreadyConnected(String gkvUrl);
     public native long    NetDisconnect();
     static final String[] knownPackages = {    "com.dalrivia.goldkeyvault", "com.dalrivia.goldkeymail",
             "com.dalrivia.goldkeycamera", "com.dalrivia.goldkeycommunicator",
@@ -263,11 +263,11 @@ public class GkvFileSystem {
     public native long         transfer(String[] itemArray, String fm, String to, boolean encrypt, boolean isMove);
     public native void         setCurrentToHardware();
     public native void         setCurrentSoftToken(String id);
-    public native int          SoftTokenGetPinHint(String id);
-    public native long         SoftTokenCreate(String id, long sessionCount, String pin, String pinHint, boolean useForVault);
+    public native int          SoftTokenGetPinHint(String pin);
+    public native long         SoftTokenCreate(String id, long sessionCount, String desc, String pin, boolean useForVault);
     public native long         SoftTokenChange(String id, String oldPin, String newPin);
     public native long         SoftTokenDelete(String id);
-    public native long         useToken(String id, String pin);
+    public native long         useToken(String pin, String portalSession);
     public native long         setTileImage(String ext, byte[] jpg);
     public native void         init(); //Initializes the native layer
 
@@ -333,7 +333,7 @@ public class GkvFileSystem {
     OnPortalSignIn onPortalSignIn = null;
 
     public interface OnWebSignIn {
-        void onSuccess(String username);
+        void onSuccess(String location);
         void onCanceled();
     }
     OnWebSignIn onWebSignIn = null;

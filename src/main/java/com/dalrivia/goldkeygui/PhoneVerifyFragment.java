@@ -83,7 +83,7 @@ public class PhoneVerifyFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button buttonAddUser = view.findViewById(R.id.phoneVerify_button);
+        Button buttonRequestPhoneCode = view.findViewById(R.id.phoneVerify_button);
         TextView linkUseQuestion = view.findViewById(R.id.linkUseQuestion);
         TextView linkUseEmail = view.findViewById(R.id.linkUseEmail);
 
@@ -101,7 +101,7 @@ public class PhoneVerifyFragment extends Fragment {
         editCountryCode.setText(countryCode);
         editPhoneNumber.setText(phoneNumber);
 
-        buttonAddUser.setOnClickListener(new View.OnClickListener() {
+        buttonRequestPhoneCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mListener != null) {

@@ -438,8 +438,7 @@ public class SignInActivity extends AppCompatActivity
                     frag = createAccount;
                     break;
                 case ST_PHONE_VERIFY:
-                    Boolean canRequestCode = !question.isEmpty();
-                    PhoneVerifyFragment phoneVerify = PhoneVerifyFragment.newInstance("+1", "", canRequestCode, canUseEmail);
+                    PhoneVerifyFragment phoneVerify = PhoneVerifyFragment.newInstance("+1", "", !question.isEmpty(), canUseEmail);
                     phoneVerify.onAttach((Context) activity);
                     frag =phoneVerify;
                     break;
@@ -454,8 +453,7 @@ public class SignInActivity extends AppCompatActivity
                     frag = questionVerify;
                     break;
                 case ST_EMAIL_VERIFY:
-                    Boolean canRequestEmailCode = !question.isEmpty();
-                    EmailVerifyFragment emailVerify = EmailVerifyFragment.newInstance(cur_st.desc, canUsePhone, canRequestEmailCode);
+                    EmailVerifyFragment emailVerify = EmailVerifyFragment.newInstance(cur_st.desc, canUsePhone, !question.isEmpty());
                     emailVerify.onAttach((Context) activity);
                     frag = emailVerify;
                     break;
