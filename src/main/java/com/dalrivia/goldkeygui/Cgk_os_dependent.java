@@ -38,7 +38,7 @@ class Cgk_os_dependent {
     private UsbDeviceConnection usbConnection;
     private UsbInterface usbInterface;
     private byte ccid_bSeq = 17;
-    private com.dalrivia.goldkeygui.GkvFileSystem gkv = GkvFileSystem.sharedInstance(null);
+    private GkvFileSystem gkv = GkvFileSystem.sharedInstance(null);
 
     static String byteArrayToHexString(byte[] in) {
         String result;
@@ -315,7 +315,7 @@ class Cgk_os_dependent {
         try {
             byte[] buf = new byte[cnt];
             UsbEndpoint ep = usbInterface.getEndpoint(READ_ENDPOINT);
-            int len = usbConnection.bulkTransfer(ep, buf, buf.length, (int) timeout);
+            int len = usbConnection.bulkTransfer(ep, buf, buf.length, timeout);
             if (len < 0) {
                 Log.w("goldkeygui", "USB_Bulk_Read failed with len " + len);
                 result = null;

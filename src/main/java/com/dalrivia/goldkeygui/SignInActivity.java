@@ -128,9 +128,9 @@ public class SignInActivity extends AppCompatActivity
         webSessionUrl = "";
 
         resetTokenStatus();
-        onWebSignIn = (gkv.onWebSignIn != null) ? gkv.onWebSignIn : null;
-        onPortalSignIn = (gkv.onPortalSignIn != null) ? gkv.onPortalSignIn : null;
-        onVaultSignIn = (gkv.onVaultSignIn != null) ? gkv.onVaultSignIn : null;
+        onWebSignIn = gkv.onWebSignIn;
+        onPortalSignIn = gkv.onPortalSignIn;
+        onVaultSignIn = gkv.onVaultSignIn;
         gkv.onWebSignIn = null;
         gkv.onPortalSignIn = null;
         gkv.onVaultSignIn = null;
@@ -535,7 +535,6 @@ public class SignInActivity extends AppCompatActivity
                         return;
                     }
                     HashMap<String, String> dict;
-                    HashMap<String, String> decoded;
                     try {
                         List<String> mustHave = Arrays.asList("Status");
                         HashMap postData = new HashMap<String, String>() {{
@@ -544,14 +543,13 @@ public class SignInActivity extends AppCompatActivity
                             if (!reset_pin.isEmpty())
                                 put("ResetPIN", "1");
                         }};
-                        decoded = goldIdentityQuery("query-soft-token.php", postData, mustHave);
+                        dict = goldIdentityQuery("query-soft-token.php", postData, mustHave);
                     } catch(RuntimeException e) {
                         Log.d("checkSoftTokenStatus", e.getMessage());
                         if (showBusy)
                             gkv.MessageBox(e.getMessage());
                         return;
                     }
-                    dict = decoded;
                     String status = dict.get("Status");
                     if (!cur_st.id.equals(gkv.currentSoftToken().id))
                         return;

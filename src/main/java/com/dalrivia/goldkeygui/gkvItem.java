@@ -108,7 +108,7 @@ public class gkvItem {
     public byte[] tileImage;
 
     public Boolean supportsChildren() {
-        return (type == FILE) ? false : true;
+        return type != FILE;
     }
     public Boolean supportsFileDrop() {
         switch (type) {
@@ -192,10 +192,10 @@ public class gkvItem {
                 final double G = 1024 * 1024 * 1024;
                 final double T = 1024.0 * 1024 * 1024 * 1024;
 
-                double K_size = (double)size / K;
-                double M_size = (double)size / M;
-                double G_size = (double)size / G;
-                double T_size = (double)size / T;
+                double K_size = size / K;
+                double M_size = size / M;
+                double G_size = size / G;
+                double T_size = size / T;
 
                 // Display data appropriately
                 DecimalFormat dec = new DecimalFormat("0.#");

@@ -339,24 +339,19 @@ public class VaultActivity extends AppCompatActivity
       menu.findItem(R.id.action_share_file).setVisible(false);
       if (itemAdapter != null && itemAdapter.supportsFileDrop()) {
         // hide create Vault options (need to be at Vault list to add one)
-        MenuItem it = menu.findItem(R.id.action_add_vault);
-        it.setVisible(false);
+        menu.findItem(R.id.action_add_vault).setVisible(false);
       } else {
         // hide file import and create folder options
         // user will need to select a Vault to edit Vault contents
-        MenuItem it = menu.findItem(R.id.action_new_folder);
-        it.setVisible(false);
-        it = menu.findItem(R.id.action_import);
-        it.setVisible(false);
+        menu.findItem(R.id.action_new_folder).setVisible(false);
+        menu.findItem(R.id.action_import).setVisible(false);
       }
       if (VaultListFragment.showGridView(this)) {
         // user is showing folder contents in gridView
-        MenuItem it = menu.findItem(R.id.action_gridView);
-        it.setVisible(false);
+        menu.findItem(R.id.action_gridView).setVisible(false);
       } else {
         // user is showing folder contents in listView
-        MenuItem it = menu.findItem(R.id.action_listView);
-        it.setVisible(false);
+        menu.findItem(R.id.action_listView).setVisible(false);
       }
     }
     return true;
@@ -677,7 +672,7 @@ public class VaultActivity extends AppCompatActivity
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
         actionBar.setTitle(itemAdapter.name);
-        actionBar.setDisplayHomeAsUpEnabled(itemAdapter == null || itemAdapter.isRoot() ? false : true);
+        actionBar.setDisplayHomeAsUpEnabled(!(itemAdapter == null || itemAdapter.isRoot()));
       }
       // did they come from a secure link with a targetFile?
       if (itemAdapter.targetFile != null) {
@@ -793,7 +788,7 @@ public class VaultActivity extends AppCompatActivity
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       actionBar.setTitle(name);
-      actionBar.setDisplayHomeAsUpEnabled(itemAdapter == null || itemAdapter.isRoot() ? false : true);
+      actionBar.setDisplayHomeAsUpEnabled(!(itemAdapter == null || itemAdapter.isRoot()));
     }
   }
 
