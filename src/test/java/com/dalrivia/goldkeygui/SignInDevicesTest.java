@@ -43,7 +43,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issues 8 and 9: fingerprint sign-in and hardware-token sign-in through SignInActivity. */
+/** Fingerprint sign-in and hardware-token sign-in through SignInActivity. */
 public class SignInDevicesTest extends VaultHarness {
     private static final String PIN = "246810";
     private final List<String> results = new ArrayList<>();  // what the portal callback was told
